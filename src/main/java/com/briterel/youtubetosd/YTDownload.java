@@ -86,8 +86,8 @@ public class YTDownload extends Thread
 					// An empty name falls back to the video title; a null name would throw here
 					// and end in error "3".
 					if(file_name.equals("")){
-						// filename
-						file_name = yp.getInfoParameter("title");
+						// filename; like url and sig, the title is stored still encoded
+						file_name = Uri.decode(yp.getInfoParameter("title"));
 					}
 					
 					// replace some unwanted char		    

@@ -44,7 +44,7 @@ public class YTParse
 	
     /**
      * Joined by URIUtils.createURI in GetVideoInfo with port -1, which leaves the port out of the
-     * URI.
+     * URI. The system property "ytparse.host" (host or host:port) replaces _HOST when set.
      */
     private static String _SCHEME = "http";
     private static String _HOST = "www.youtube.com";
@@ -204,7 +204,7 @@ public class YTParse
 		
 		try {
 			String query = "video_id=" + video_id;
-			URI uri = URIUtils.createURI(_SCHEME, _HOST, -1, _PATH, query, null);
+			URI uri = URIUtils.createURI(_SCHEME, System.getProperty("ytparse.host", _HOST), -1, _PATH, query, null);
 			
 		    // A new cookie store and client are made for each call, so no cookies carry over
 		    // between calls.

@@ -419,7 +419,6 @@ public class YouTubeToSD extends Activity implements SharedPreferences.OnSharedP
 	@Override public void onDestroy()
 	{
 		super.onDestroy();
-		System.runFinalizersOnExit(true);
 		// Ends the whole process after the activity is destroyed, so anything else running in it
 		// stops too.
 		System.exit(0);
