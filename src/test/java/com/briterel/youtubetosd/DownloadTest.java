@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +66,7 @@ public class DownloadTest
 	/**
 	 * Idles the main looper, for ten seconds at most, while the worker thread runs.
 	 */
-	void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException
+	void idleUntil(BooleanSupplier done) throws InterruptedException
 	{
 		for(int i = 0; i < 200 && !done.getAsBoolean(); ++i)
 		{

@@ -1,11 +1,11 @@
+/*
+ * Small UI helpers shared by the app: an OK dialog and a toast, each from string resource ids.
+ */
 package com.briterel.arlib.utils;
 
 import android.app.AlertDialog;
 import android.content.Context;
 
-/*
- * Small UI helpers shared by the app: an OK dialog and a toast, each from string resource ids.
- */
 public class arMisc
 {
 	public static void OkDialog(Context context, int title, int message, int ok)
