@@ -227,6 +227,8 @@ public class YTParse
 		        InputStream instream = entity.getContent();
 		        video_info = getStringFromInputStream(_ENCODING, instream);
 		    }
+		    // Closes the client's connection now, whether or not the body was read.
+		    httpClient.getConnectionManager().shutdown();
 		}catch (URISyntaxException e) {
 			e.printStackTrace();
 			error = 1;

@@ -156,9 +156,9 @@ public class YouTubeToSD extends Activity implements SharedPreferences.OnSharedP
     	home.setOnClickListener(new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) {
-				// Reloads home only when on another page, so pressing home on the home page does
-				// nothing.
-				if(!web_view.getUrl().equals(_HOME_URL))
+				// Reloads home only when on another page or on none yet, so pressing home on the
+				// home page does nothing.
+				if(!_HOME_URL.equals(web_view.getUrl()))
 					web_view.loadUrl(_HOME_URL);
 			}
 		});
@@ -175,8 +175,8 @@ public class YouTubeToSD extends Activity implements SharedPreferences.OnSharedP
 			@Override
 			public void onClick(View v) {
 				// Hands the current page to whatever app handles ACTION_VIEW for it; ignored on
-				// the home page.
-				if(!web_view.getUrl().equals(_HOME_URL))
+				// the home page and before any page has loaded.
+				if(web_view.getUrl() != null && !web_view.getUrl().equals(_HOME_URL))
 					playVideo(web_view.getUrl());
 			}
 		});

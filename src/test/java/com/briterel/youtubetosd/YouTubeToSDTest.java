@@ -95,6 +95,19 @@ public class YouTubeToSDTest
 	}
 	
 	@Test
+	public void homeLoadsAndPlayWaitsBeforeAPageHasCommitted()
+	{
+		// Robolectric's WebView then reports no URL, as a real one does before its first page.
+		shadowOf(app.web_view).pushEntryToHistory(null);
+		app.findViewById(R.id.play).performClick();
+		assertEquals(null, started());
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		
+		app.findViewById(R.id.home).performClick();
+		assertEquals(HOME, app.web_view.getUrl());
+	}
+	
+	@Test
 	public void downloadWhileLimitedOnlyShowsTheNotice()
 	{
 		app.findViewById(R.id.download).performClick();
