@@ -256,8 +256,7 @@ public class YTDownload extends Thread
 							}
 						}
 				        			        				        
-				        // "download" is the string value of Context.DOWNLOAD_SERVICE.
-				        dm = (DownloadManager) context.getSystemService("download");
+				        dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 				        dm.enqueue(request);
         			} 
 					catch (Exception e)
