@@ -241,12 +241,12 @@ public class YTDownload extends Thread
 						
 						request.setMimeType("video/mp4");
 						request.setDescription(context.getString(R.string.download_descr));
-						if (Build.VERSION.SDK_INT >= 11) 
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 						{
 							request.allowScanningByMediaScanner();
 							// API 11 to 13 get VISIBILITY_VISIBLE; later versions keep the
 							// notification after completion.
-							if (Build.VERSION.SDK_INT <= 13) 
+							if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) 
 							{
 								request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 					        } 
