@@ -18,7 +18,7 @@ import org.w3c.dom.Document;
 public class YTDownload extends Thread
 {
 	Context				context;
-	YTDownload.DownloaderHandler handler;
+	DownloaderHandler handler;
 	String				file_name;
 	String				video_url;
 	String				stream_url;
